@@ -229,10 +229,12 @@ public class NanoHTTPDAssertionDefinition implements AssertionDefinition {
 			public Expect contentEqualsFile(String classPathLocation, Class<?> aTestClass) {
 				// A relative location is resolved against the test class's package: "req.xml" for
 				// a class in org.example becomes "org/example/req.xml". A location starting with
-				// "/" is passed on unchanged.
+				// "/" is from the root of the class path and loses the "/".
 				if (!classPathLocation.startsWith("/")) {
 					final String pack = aTestClass.getPackage().getName().replace(".", "/");
 					classPathLocation = pack + "/" + classPathLocation;
+				} else {
+					classPathLocation = classPathLocation.substring(1);
 				}
 				return contentEqualsFile(classPathLocation, aTestClass.getClassLoader());
 			}
@@ -309,6 +311,8 @@ public class NanoHTTPDAssertionDefinition implements AssertionDefinition {
 				if (!classPathLocation.startsWith("/")) {
 					final String pack = aTestClass.getPackage().getName().replace(".", "/");
 					classPathLocation = pack + "/" + classPathLocation;
+				} else {
+					classPathLocation = classPathLocation.substring(1);
 				}
 				return file(classPathLocation, aTestClass.getClassLoader());
 			}
@@ -448,7 +452,9 @@ public class NanoHTTPDAssertionDefinition implements AssertionDefinition {
 
 		@Override
 		public void verify(String method, Properties header, Properties params) {
-			final String name = getPropertyNameIgnoreCase(header, m_name);
+			final String foundName = getPropertyNameIgnoreCase(header, m_name);
+			// An absent header is looked up under the expected name, where it has no values.
+			final String name = foundName != null ? foundName : m_name;
 			Assert.assertFalse(
 					"found not expected header '" + m_name + "' " 
 					+ "with values '" + Arrays.toString(m_values) + "' but found '" + name + "' : '" + header.get(name) + "'",
@@ -623,14 +629,17 @@ public class NanoHTTPDAssertionDefinition implements AssertionDefinition {
 		public NanoHTTPD.Response build() {
 			String mimeType = getMimeType();
 			final NanoHTTPD.Response response = new NanoHTTPD.Response(m_status, mimeType, createContentStream(mimeType));
-			response.addHeader(m_headers);
+			// The content type goes to NanoHTTPD only as the mime type, not again among the headers.
+			final Map<String, String[]> headers = new TreeMap<String, String[]>(String.CASE_INSENSITIVE_ORDER);
+			headers.putAll(m_headers);
+			headers.remove("content-type");
+			response.addHeader(headers);
 			return response;
 		}
 
 		private String getMimeType() {
-			// Removed from the map so the content type is passed to NanoHTTPD only as the mime
-			// type and not added again among the headers. Only the first value is used.
-			final String[] mime = m_headers.remove("content-type");
+			// Only the first value is used.
+			final String[] mime = m_headers.get("content-type");
 			String mimeType = "text/plain;charset=UTF-8";
 			if (mime != null && mime.length > 0) {
 				mimeType = mime[0];
