@@ -324,14 +324,14 @@ public class NanoHTTPDAssertionDefinition implements AssertionDefinition {
 		public abstract void verify(String method, Properties header, Properties params);
 		
 		protected String getPropertyNameIgnoreCase(Properties props, String name) {
-			// Returns the first key equal to name ignoring case, or null if there is none. Keys
-			// must be Strings or the cast fails.
+			// Returns the first key equal to name ignoring case, or name itself if there is none,
+			// where an absent property has no values. Keys must be Strings or the cast fails.
 			for (Object key : props.keySet()) {
 				if (((String)key).equalsIgnoreCase(name)) {
 					return (String)key;
 				}
 			}
-			return null;
+			return name;
 		}
 		
 		protected boolean hasPropertyValues(String name, String[] expectedValues, Properties props) {
@@ -452,9 +452,7 @@ public class NanoHTTPDAssertionDefinition implements AssertionDefinition {
 
 		@Override
 		public void verify(String method, Properties header, Properties params) {
-			final String foundName = getPropertyNameIgnoreCase(header, m_name);
-			// An absent header is looked up under the expected name, where it has no values.
-			final String name = foundName != null ? foundName : m_name;
+			final String name = getPropertyNameIgnoreCase(header, m_name);
 			Assert.assertFalse(
 					"found not expected header '" + m_name + "' " 
 					+ "with values '" + Arrays.toString(m_values) + "' but found '" + name + "' : '" + header.get(name) + "'",

@@ -105,6 +105,10 @@ public class NanoHTTPDTest {
 		assertEquals(Collections.emptyList(), m_server.getErrors());
 		post("/h", "text/plain", "a", "X-One", "2", "X-Two", "2", "X-Three", "3", "X-Four", "4");
 		assertEquals(4, m_server.getErrors().size());
+		// absent expected headers fail as assertions, not as a null lookup
+		status("/h");
+		assertEquals(7, m_server.getErrors().size());
+		assertTrue(m_server.getErrors().get(6) instanceof AssertionError);
 	}
 
 	@Test
